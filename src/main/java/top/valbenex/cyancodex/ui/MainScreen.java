@@ -119,7 +119,6 @@ public class MainScreen extends Screen {
             case LIBRARY -> initLibrary();
             case GENERATOR -> initGenerator();
             case AI -> initAi();
-            case FAVORITE -> showFavorites();
             case SETTINGS -> initSettings();
         }
 
@@ -306,6 +305,7 @@ public class MainScreen extends Screen {
         // 状态条
         statusWidget = new StringWidget(10, height - 42, width - 20, 12,
                 Component.literal(status.isEmpty() ? "按 K 打开/关闭；单击列表项即复制指令" : status), this.font);
+        statusWidget.setColor(statusError ? 0xFFFF5555 : 0xFFFFFFFF); // 错误为红色
         addRenderableWidget(statusWidget);
     }
 
@@ -466,6 +466,7 @@ public class MainScreen extends Screen {
         }
         selected = -1;
         setStatus("收藏 " + lines.size() + " 条（◀ ▶ 翻屏）", false);
+        init();
     }
 
     // ---------- AI ----------
@@ -597,6 +598,10 @@ public class MainScreen extends Screen {
     private void setStatus(String msg, boolean error) {
         status = msg == null ? "" : msg;
         statusError = error;
+        if (statusWidget != null) { // 状态条立即跟上
+            statusWidget.setMessage(Component.literal(status));
+            statusWidget.setColor(error ? 0xFFFF5555 : 0xFFFFFFFF);
+        }
     }
 
     @Override
