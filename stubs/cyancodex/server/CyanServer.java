@@ -61,14 +61,10 @@ public final class CyanServer {
         try {
             out.add("data", route(ex));
             out.addProperty("ok", true);
-        } catch (ApiError e) {
-            status = 400;
-            out.addProperty("ok", false);
-            out.addProperty("error", e.getMessage());
         } catch (RuntimeException e) {
             status = 400;
             out.addProperty("ok", false);
-            out.addProperty("error", "请求有误：" + e.getMessage());
+            out.addProperty("error", e instanceof ApiError ? e.getMessage() : "请求有误：" + e.getMessage());
         }
         byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
