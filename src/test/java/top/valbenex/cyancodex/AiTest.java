@@ -1,6 +1,7 @@
 package top.valbenex.cyancodex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static top.valbenex.cyancodex.Play.*;
 
@@ -32,5 +33,17 @@ class AiTest {
         click("问 AI");
         assertEquals("AI 已回复（单击行即复制）", settle());
         assertTrue(labels().containsAll(List.of("你：again", "# 第 2 轮：again", "/say again")));
+
+        // 回复未到时再问：不收，一问一答不乱；回复到时在别的页签不占它的列表，回来看到的是对话
+        type(0, "one");
+        click("问 AI");
+        type(0, "two");
+        click("问 AI");
+        assertEquals("上一个问题还在等 AI 回复，请稍候", status());
+        click("收藏");
+        for (int i = 0; i < 500 && !status().startsWith("AI 已回复"); i++) { Thread.sleep(20); MC.tick(); }
+        assertFalse(labels().contains("/say one"));
+        click("AI 助手");
+        assertTrue(labels().containsAll(List.of("你：one", "# 第 3 轮：one", "/say one")), labels().toString());
     }
 }

@@ -107,6 +107,8 @@ public class MainScreen extends Screen {
                 tab = target;
                 selected = -1;
                 page = 1;
+                lines.clear(); rawValues.clear(); setStatus("", false); // 不带上一个页签的列表和状态
+                if (target == Tab.AI) rebuildAiView();
                 init();
                 if (target == Tab.LIBRARY) loadCommands();
                 if (target == Tab.FAVORITE) showFavorites();
@@ -411,6 +413,7 @@ public class MainScreen extends Screen {
         CyanConfig.save();
         CompletableFuture.supplyAsync(() -> CyanApi.generate(type, args, "java"))
                 .thenAccept(r -> Minecraft.getInstance().execute(() -> {
+                    if (tab != Tab.GENERATOR) return; // 已切到别的页签：迟到的结果不覆盖它的列表
                     lines.clear(); rawValues.clear(); selected = -1; page = 1;
                     if (!r.ok) setStatus(r.error, true);
                     else if (r.data != null) {
@@ -438,9 +441,11 @@ public class MainScreen extends Screen {
         init();
         final int p = page;
         final String q = query;
-        CompletableFuture.supplyAsync(() -> CyanApi.commands(q, p, 9))
+        final int size = visibleRows(); // 一屏取能放下的行数
+        CompletableFuture.supplyAsync(() -> CyanApi.commands(q, p, size))
                 .thenAccept(r -> Minecraft.getInstance().execute(() -> {
                     loading = false;
+                    if (tab != Tab.LIBRARY) return; // 已切到别的页签：迟到的结果不覆盖它的列表
                     lines.clear(); rawValues.clear(); selected = -1;
                     if (!r.ok) setStatus(r.error, true);
                     else if (r.data != null) {
@@ -477,6 +482,7 @@ public class MainScreen extends Screen {
             init();
             return;
         }
+        if (aiMessages.size() % 2 == 1) { setStatus("上一个问题还在等 AI 回复，请稍候", true); return; }
         aiMessages.add(q);
         aiBox.setValue("");
         rebuildAiView();
@@ -521,6 +527,7 @@ public class MainScreen extends Screen {
 
     /** 把对话规整进 lines/rawValues（回复按行拆开，便于逐条执行） */
     private void rebuildAiView() {
+        if (tab != Tab.AI) return; // 回复到时已切到别的页签：对话照记，不覆盖它的列表
         lines.clear(); rawValues.clear();
         for (int i = 0; i < aiMessages.size(); i++) {
             String m = aiMessages.get(i);
