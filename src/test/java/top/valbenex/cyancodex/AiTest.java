@@ -41,7 +41,7 @@ class AiTest {
         click("问 AI");
         assertEquals("上一个问题还在等 AI 回复，请稍候", status());
         click("收藏");
-        for (int i = 0; i < 500 && !status().startsWith("AI 已回复"); i++) { Thread.sleep(20); MC.tick(); }
+        tickUntil(() -> status().startsWith("AI 已回复"));
         assertFalse(labels().contains("/say one"));
         click("AI 助手");
         assertTrue(labels().containsAll(List.of("你：one", "# 第 3 轮：one", "/say one")), labels().toString());

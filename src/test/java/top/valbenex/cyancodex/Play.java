@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import cyancodex.server.CyanServer;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -74,12 +75,17 @@ final class Play {
         return statusLine().getMessage().getString();
     }
 
-    /** 推进游戏刻，直到请求答完（状态不再是「…中…」）。 */
-    static String settle() throws InterruptedException {
-        for (int i = 0; i < 500 && status().contains("中…"); i++) {
+    /** 推进游戏刻，直到 done 成立（最多约 10 秒）。 */
+    static void tickUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             MC.tick();
         }
+    }
+
+    /** 推进游戏刻，直到请求答完（状态不再是「…中…」）。 */
+    static String settle() throws InterruptedException {
+        tickUntil(() -> !status().contains("中…"));
         return status();
     }
 }
