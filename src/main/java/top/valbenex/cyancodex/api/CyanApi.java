@@ -100,7 +100,7 @@ public final class CyanApi {
             String body = resp.body() == null ? "" : resp.body();
             JsonObject obj;
             try {
-                com.google.gson.JsonElement el = JsonParser.parseString(body);
+                JsonElement el = JsonParser.parseString(body);
                 obj = el.isJsonObject() ? el.getAsJsonObject() : new JsonObject();
             } catch (Exception e) {
                 return Result.fail("服务器返回异常（HTTP " + resp.statusCode() + "）");
@@ -133,7 +133,7 @@ public final class CyanApi {
         if (data != null) {
             if (data.has("total")) out.total = data.get("total").getAsInt();
             JsonArray list = data.has("list") ? data.getAsJsonArray("list") : new JsonArray();
-            for (com.google.gson.JsonElement el : list) {
+            for (JsonElement el : list) {
                 if (!el.isJsonObject()) continue;
                 JsonObject o = el.getAsJsonObject();
                 CommandItem c = new CommandItem();
@@ -169,7 +169,7 @@ public final class CyanApi {
         }
         JsonObject data = r.data.getAsJsonObject("data");
         if (data != null && data.has("commands")) {
-            for (com.google.gson.JsonElement el : data.getAsJsonArray("commands")) {
+            for (JsonElement el : data.getAsJsonArray("commands")) {
                 out.commands.add(el.getAsString());
             }
         }
