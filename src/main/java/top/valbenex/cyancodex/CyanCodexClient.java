@@ -32,7 +32,7 @@ public class CyanCodexClient implements ClientModInitializer {
                 category
         ));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (openKey.consumeClick()) {
                 if (client.player != null) {
                     Minecraft.getInstance().setScreenAndShow(new MainScreen());
