@@ -102,16 +102,15 @@ public class MainScreen extends Screen {
         int tabW = Math.max(52, (width - 20) / Tab.values().length - 4);
         int x = 10;
         for (Tab t : Tab.values()) {
-            Tab target = t;
             addRenderableWidget(Button.builder(Component.literal(t.label), b -> {
-                tab = target;
+                tab = t;
                 selected = -1;
                 page = 1;
                 lines.clear(); rawValues.clear(); setStatus("", false); // 不带上一个页签的列表和状态
-                if (target == Tab.AI) rebuildAiView();
+                if (t == Tab.AI) rebuildAiView();
                 init();
-                if (target == Tab.LIBRARY) loadCommands();
-                if (target == Tab.FAVORITE) showFavorites();
+                if (t == Tab.LIBRARY) loadCommands();
+                if (t == Tab.FAVORITE) showFavorites();
             }).bounds(x, TABS_Y, tabW, 20).build());
             x += tabW + 4;
         }
